@@ -20,7 +20,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 @Implements(PrintManager.class)
 public class SpouleurImpression {
@@ -43,7 +45,8 @@ public class SpouleurImpression {
     }
 
     @Implementation
-    protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+    protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes)
+            throws Exception {
         File dossier = new File(RuntimeEnvironment.getApplication().getCacheDir(), "spouleur");
         dossier.mkdirs();
         File fichier = new File(dossier, printJobName.replaceAll("[^A-Za-z0-9._-]", "_") + ".pdf");
@@ -61,15 +64,15 @@ public class SpouleurImpression {
                     | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE)) {
                 documentAdapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, pfd, signal,
                     new PrintDocumentAdapter.WriteResultCallback() {});
-            } catch (IOException e) {
-                throw new IllegalStateException("Spouleur : écriture impossible", e);
             }
         }
         documentAdapter.onFinish();
         PrintAttributes.MediaSize media = attributes.getMediaSize();
         dernierTravail = new Travail(printJobName, attributes, documentAdapter, fichier);
         System.out.println("Spouleur : « " + printJobName + " » sur " + media.getId()
-            + (media.isPortrait() ? " portrait" : " paysage") + " imprimé dans " + fichier.getAbsolutePath());
+            + (media.isPortrait() ? " portrait" : " paysage") + " imprimé dans " + fichier.getAbsolutePath() + " ("
+            + fichier.length() + " octets, sha256 " + (fichier.exists() ? HexFormat.of().formatHex(
+                MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(fichier.toPath()))) : "-") + ")");
         return null;
     }
 }

@@ -33,12 +33,10 @@ public class BridgeActivity extends Activity {
         PluginCall call = new PluginCall(data, result);
         Plugin plugin = plugins.get(pluginName);
         try {
-            Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);
-            if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
-                call.reject("Méthode inconnue : " + pluginName + "." + methodName);
-            } else {
-                method.invoke(plugin, call);
-            }
+            if (plugin == null) throw new NoSuchMethodException(pluginName);
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
+            if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
+            method.invoke(plugin, call);
         } catch (NoSuchMethodException | IllegalAccessException e) {
             call.reject("Méthode inconnue : " + pluginName + "." + methodName);
         } catch (InvocationTargetException e) {

@@ -81,7 +81,7 @@ public class ServeurWifiTest {
         return etat;
     }
 
-    private JSONObject owner(String methode, JSONObject args) throws Exception {
+    private JSONObject proprietaire(String methode, JSONObject args) throws Exception {
         return new JSONObject(pont.appeler(methode, args.toString()).getString("json"));
     }
 
@@ -143,7 +143,7 @@ public class ServeurWifiTest {
         assertTrue(etat.getBoolean("actif"));
         assertTrue(etat.getString("url_base").endsWith(":" + libre));
         assertEquals(0, etat.getJSONArray("sessions").length());
-        assertEquals(etat.getLong("revision"), owner("wifiServerStatus", new JSONObject()).getLong("revision"));
+        assertEquals(etat.getLong("revision"), proprietaire("wifiServerStatus", new JSONObject()).getLong("revision"));
 
         JSONObject info = http("GET", "/api/wifi/info", null, null).json();
         assertEquals("TORLEZA", info.getString("app_nom"));
@@ -155,7 +155,7 @@ public class ServeurWifiTest {
         assertEquals(404, statut("GET", "/assets/absent.js", null, null));
 
         pont.appeler("stopWifiServer", "{}");
-        assertFalse(owner("wifiServerStatus", new JSONObject()).getBoolean("actif"));
+        assertFalse(proprietaire("wifiServerStatus", new JSONObject()).getBoolean("actif"));
         try {
             http("GET", "/api/wifi/info", null, null);
             fail("le serveur arrêté répond encore");
@@ -191,7 +191,7 @@ public class ServeurWifiTest {
         assertEquals(200, statut("POST", "/api/wifi/logout", jeton, null));
         assertEquals(401, statut("GET", "/api/wifi/snapshot", jeton, null));
 
-        JSONObject pull = owner("pullWifiMutations", new JSONObject());
+        JSONObject pull = proprietaire("pullWifiMutations", new JSONObject());
         JSONArray mutations = pull.getJSONArray("mutations");
         assertEquals(2, mutations.length());
         assertEquals("upsert", mutations.getJSONObject(0).getString("type"));
@@ -200,7 +200,7 @@ public class ServeurWifiTest {
         assertEquals("4444", marie.getString("pin_hash_hex"));
         assertFalse(marie.getBoolean("premier_acces"));
         assertEquals("consommee", pull.getJSONArray("invitations_maj").getJSONObject(0).getString("statut"));
-        JSONObject suivant = owner("pullWifiMutations", new JSONObject());
+        JSONObject suivant = proprietaire("pullWifiMutations", new JSONObject());
         assertEquals(0, suivant.getJSONArray("mutations").length());
         assertFalse(suivant.has("comptes_maj") || suivant.has("invitations_maj"));
     }
@@ -211,7 +211,7 @@ public class ServeurWifiTest {
         demarrer(0, instantane);
         assertEquals(200, statut("POST", "/api/wifi/rejoindre", null, new JSONObject().put("code", "100001")));
         for (String[] refus : new String[][] { {"LICENCE_ACTIVE", "ESSENTIEL"}, {"LICENCE_EXPIREE", "SIXVIP"} }) {
-            owner("updateWifiSnapshot", new JSONObject().put("snapshotJson",
+            proprietaire("updateWifiSnapshot", new JSONObject().put("snapshotJson",
                 instantane.put("etat_licence", refus[0]).put("forfait", refus[1]).toString()));
             assertEquals(403, statut("POST", "/api/wifi/rejoindre", null, new JSONObject().put("code", "100001")));
             assertEquals(403, statut("POST", "/api/wifi/login", null, new JSONObject().put("identifiant", "paul")
@@ -229,7 +229,7 @@ public class ServeurWifiTest {
             assertEquals(c[0], Integer.parseInt(c[1]),
                 statut("POST", "/api/wifi/rejoindre", null, new JSONObject().put("code", c[0])));
         }
-        JSONArray invitations = owner("pullWifiMutations", new JSONObject()).getJSONArray("invitations_maj");
+        JSONArray invitations = proprietaire("pullWifiMutations", new JSONObject()).getJSONArray("invitations_maj");
         assertEquals("expiree", invitations.getJSONObject(3).getString("statut"));
     }
 
@@ -243,7 +243,7 @@ public class ServeurWifiTest {
         assertEquals(403, statut("POST", "/api/wifi/login", null, new JSONObject().put("identifiant", "ancien").put("pin_hash_hex", "7777")));
         assertEquals(400, statut("POST", "/api/wifi/login", null, new JSONObject().put("identifiant", "marie")
             .put("pin_hash_hex", "1111").put("nouveau_pin_hash_hex", "4444")));
-        assertFalse(owner("pullWifiMutations", new JSONObject()).has("comptes_maj"));
+        assertFalse(proprietaire("pullWifiMutations", new JSONObject()).has("comptes_maj"));
     }
 
     @Test
@@ -259,9 +259,9 @@ public class ServeurWifiTest {
         String paul = jeton("paul", "2222", "3333");
         assertEquals(200, statut("GET", "/api/wifi/snapshot", paul, null));
         instantane.getJSONArray("comptes").getJSONObject(1).put("actif", false);
-        owner("updateWifiSnapshot", new JSONObject().put("snapshotJson", instantane.toString()));
+        proprietaire("updateWifiSnapshot", new JSONObject().put("snapshotJson", instantane.toString()));
         assertEquals(401, statut("GET", "/api/wifi/snapshot", paul, null));
-        assertEquals(0, owner("wifiServerStatus", new JSONObject()).getJSONArray("sessions").length());
+        assertEquals(0, proprietaire("wifiServerStatus", new JSONObject()).getJSONArray("sessions").length());
     }
 
     @Test
@@ -287,7 +287,7 @@ public class ServeurWifiTest {
         assertEquals("d1", apres.json().getJSONArray("tombstones").getJSONObject(0).getString("id"));
         assertEquals(200, statut("POST", "/api/wifi/mutate", gestionnaire, upsert("op-4", "d1", null)));
         assertEquals(0, http("GET", "/api/wifi/snapshot", gestionnaire, null).json().getJSONArray("tombstones").length());
-        assertEquals(3, owner("pullWifiMutations", new JSONObject()).getJSONArray("mutations").length());
+        assertEquals(3, proprietaire("pullWifiMutations", new JSONObject()).getJSONArray("mutations").length());
     }
 
     @Test
@@ -297,10 +297,10 @@ public class ServeurWifiTest {
         String gestionnaire = jeton("gaston", "8888", "9999");
         assertEquals(200, statut("POST", "/api/wifi/mutate", gestionnaire, upsert("op-1", "d9", null)));
         assertEquals(200, statut("POST", "/api/wifi/mutate", gestionnaire, supprimer("op-2", "d1")));
-        long avant = owner("wifiServerStatus", new JSONObject()).getLong("revision");
+        long avant = proprietaire("wifiServerStatus", new JSONObject()).getLong("revision");
 
         instantane.getJSONObject("tables").getJSONArray("depenses").put(new JSONObject().put("id", "d5"));
-        long revision = owner("updateWifiSnapshot", new JSONObject().put("snapshotJson", instantane.toString())).getLong("revision");
+        long revision = proprietaire("updateWifiSnapshot", new JSONObject().put("snapshotJson", instantane.toString())).getLong("revision");
         assertTrue(revision > avant);
         JSONArray lignes = depenses(http("GET", "/api/wifi/snapshot", gestionnaire, null));
         assertTrue(contient(lignes, "d5") && contient(lignes, "d9"));

@@ -47,8 +47,10 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
@@ -84,6 +86,9 @@ public class TorlezaNativePlugin extends Plugin {
 
     private static final long SESSION_IDLE_MS = 5 * 60 * 1000L;            // 5 min d'inactivité
     private static final long SESSION_MAX_MS = 24 * 60 * 60 * 1000L;       // 24 h maximum
+    private static final int LOGIN_ECHECS_MAX = 5;                          // échecs avant verrouillage
+    private static final long LOGIN_VERROU_MS = 15 * 60 * 1000L;            // 15 min de verrouillage
+    private final Map<String, long[]> echecsLogin = new HashMap<>();        // identifiant → {échecs, verrouillé jusqu'à}
     private String appNom = "TORLEZA";
     private String appVersion = "1.2.0";
     private String forfait = "DECOUVERTE";
@@ -127,6 +132,15 @@ public class TorlezaNativePlugin extends Plugin {
     private boolean ctEq(String a, String b) {
         if (a == null || b == null || a.isEmpty() || b.isEmpty()) return false;
         return MessageDigest.isEqual(a.getBytes(StandardCharsets.UTF_8), b.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Compte un échec de connexion ; au 5e, l'identifiant est verrouillé 15 min. Sous wifiLock. */
+    private void noterEchecLoginLocked(String ident) {
+        long[] e = echecsLogin.computeIfAbsent(ident, k -> new long[2]);
+        if (++e[0] >= LOGIN_ECHECS_MAX) {
+            e[0] = 0;
+            e[1] = System.currentTimeMillis() + LOGIN_VERROU_MS;
+        }
     }
 
     private String detectLanIp() {
@@ -659,17 +673,25 @@ public class TorlezaNativePlugin extends Plugin {
                         sendJson(out, 403, new JSONObject().put("ok", false).put("erreur", "Ce compte a été révoqué par le Propriétaire."));
                         return;
                     }
+                    long[] echecs = echecsLogin.get(ident);
+                    if (echecs != null && echecs[1] > System.currentTimeMillis()) {
+                        sendJson(out, 429, new JSONObject().put("ok", false).put("erreur", "Trop d'échecs de connexion : identifiant verrouillé 15 minutes."));
+                        return;
+                    }
                     // Vérif credentials (le PIN fait foi ; le mot de passe n'est vérifié
                     // que s'il existe — en premier accès il DOIT être défini à ce login).
                     if (!ctEq(pinHash, compte.optString("pin_hash_hex", ""))) {
+                        noterEchecLoginLocked(ident);
                         sendJson(out, 401, new JSONObject().put("ok", false).put("erreur", "Code PIN incorrect."));
                         return;
                     }
                     String storedMdp = compte.optString("mot_de_passe_hash_hex", "");
                     if (!storedMdp.isEmpty() && !ctEq(mdpHash, storedMdp)) {
+                        noterEchecLoginLocked(ident);
                         sendJson(out, 401, new JSONObject().put("ok", false).put("erreur", "Mot de passe incorrect."));
                         return;
                     }
+                    echecsLogin.remove(ident);
                     // Premier accès : définir le vrai secret + nouveau sel
                     if (compte.optBoolean("premier_acces", false)) {
                         if (nouveauSel.isEmpty() || nouveauPin.isEmpty() || nouveauMdp.isEmpty()) {

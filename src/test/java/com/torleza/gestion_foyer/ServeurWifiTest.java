@@ -243,6 +243,9 @@ public class ServeurWifiTest {
         assertEquals(403, statut("POST", "/api/wifi/login", null, new JSONObject().put("identifiant", "ancien").put("pin_hash_hex", "7777")));
         assertEquals(400, statut("POST", "/api/wifi/login", null, new JSONObject().put("identifiant", "marie")
             .put("pin_hash_hex", "1111").put("nouveau_pin_hash_hex", "4444")));
+        JSONObject gaston = new JSONObject().put("identifiant", "gaston").put("pin_hash_hex", "8888").put("mot_de_passe_hash_hex", "9999");
+        for (int i = 0; i < 5; i++) statut("POST", "/api/wifi/login", null, new JSONObject(gaston.toString()).put("pin_hash_hex", "000" + i));
+        assertEquals(429, statut("POST", "/api/wifi/login", null, gaston));
         assertFalse(proprietaire("pullWifiMutations", new JSONObject()).has("comptes_maj"));
     }
 

@@ -970,7 +970,7 @@ public class TorlezaNativePlugin extends Plugin {
         try {
             synchronized (wifiLock) {
                 applySnapshotLocked(snapJson);
-                loadWifiStateLocked();   // sessions persistantes (survie au redémarrage)
+                if (!wifiRunning.get()) loadWifiStateLocked();   // sessions persistantes (survie au redémarrage)
                 if (wifiRunning.get()) {
                     JSObject ret = new JSObject();
                     ret.put("json", buildStatusJsonLocked());

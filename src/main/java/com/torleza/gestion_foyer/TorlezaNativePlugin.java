@@ -1001,6 +1001,8 @@ public class TorlezaNativePlugin extends Plugin {
                             ExecutorService pool = wifiPool;
                             if (pool != null && !pool.isShutdown()) {
                                 pool.execute(() -> handleClientSocket(client));
+                            } else {
+                                client.close(); // acceptée pendant l'arrêt : sans réponse, on ferme
                             }
                         } catch (IOException e) {
                             if (!wifiRunning.get()) break;

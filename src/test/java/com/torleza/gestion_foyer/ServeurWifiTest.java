@@ -14,9 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -88,6 +88,7 @@ public class ServeurWifiTest {
     private Reponse http(String methode, String chemin, String jeton, JSONObject corps) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + chemin).openConnection();
         c.setRequestMethod(methode);
+        c.setReadTimeout(30_000);
         if (jeton != null) c.setRequestProperty("Authorization", "Bearer " + jeton);
         if (corps != null) {
             c.setDoOutput(true);
@@ -159,8 +160,8 @@ public class ServeurWifiTest {
         try {
             http("GET", "/api/wifi/info", null, null);
             fail("le serveur arrêté répond encore");
-        } catch (ConnectException attendu) {
-            // plus rien n'écoute
+        } catch (IOException attendu) {
+            // plus rien n'écoute (ou la connexion acceptée pendant l'arrêt est fermée)
         }
         try (ServerSocket occupe = new ServerSocket(libre)) {
             demarrer(libre, instantane());

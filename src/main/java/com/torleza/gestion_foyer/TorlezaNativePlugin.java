@@ -970,13 +970,13 @@ public class TorlezaNativePlugin extends Plugin {
         try {
             synchronized (wifiLock) {
                 applySnapshotLocked(snapJson);
-                if (!wifiRunning.get()) loadWifiStateLocked();   // sessions persistantes (survie au redémarrage)
                 if (wifiRunning.get()) {
                     JSObject ret = new JSObject();
                     ret.put("json", buildStatusJsonLocked());
                     call.resolve(ret);
                     return;
                 }
+                loadWifiStateLocked();   // sessions persistantes (survie au redémarrage)
                 // Port demandé, ou premier port libre parmi les 10 suivants, ou auto.
                 ServerSocket sock = null;
                 for (int p = port; p < port + 10; p++) {

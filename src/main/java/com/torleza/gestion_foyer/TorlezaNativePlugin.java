@@ -1207,9 +1207,9 @@ public class TorlezaNativePlugin extends Plugin {
                 if (uri != null) {
                     OutputStream os = getContext().getContentResolver().openOutputStream(uri);
                     if (os != null) {
-                        try (OutputStream autoCloseOut = os) {
-                            autoCloseOut.write(data);
-                            autoCloseOut.flush();
+                        try (os) {
+                            os.write(data);
+                            os.flush();
                         }
                         outputPath = "Documents/" + folder + "/" + filename;
                         shareUri = uri;
@@ -1361,11 +1361,11 @@ public class TorlezaNativePlugin extends Plugin {
                     : conn.getErrorStream();
                 String responseBody = "";
                 if (is != null) {
-                    try (InputStream in = is) {
+                    try (is) {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         byte[] buf = new byte[4096];
                         int n;
-                        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+                        while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
                         responseBody = new String(bos.toByteArray(), StandardCharsets.UTF_8);
                     }
                 }

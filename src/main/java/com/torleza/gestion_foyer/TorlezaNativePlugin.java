@@ -223,11 +223,11 @@ public class TorlezaNativePlugin extends Plugin {
     /** Copie d'un compte sans aucune donnée sensible (jamais de hash, jamais de sel). */
     private JSONObject publicAccount(JSONObject c) {
         try {
-            JSONObject sp = new JSONObject(c.toString());
-            sp.put("sel_hex", "");
-            sp.put("pin_hash_hex", "");
-            sp.put("mot_de_passe_hash_hex", "");
-            return sp;
+            JSONObject copie = new JSONObject(c.toString());
+            copie.put("sel_hex", "");
+            copie.put("pin_hash_hex", "");
+            copie.put("mot_de_passe_hash_hex", "");
+            return copie;
         } catch (Exception e) {
             return new JSONObject();
         }
